@@ -53,6 +53,7 @@ public class puBBAPI {
 		if (ws_authen == null || ws_authen.equals("")) {
 			obj[0] = new String("ErrorCodes.No_Authorization_Agreement");
 			log.info("ws_authen="+ws_authen);
+			return obj;
 		}
 		if (!isAuthorized(self, ws_authen, inParams)) {
 			obj[0] = new String("ErrorCodes.Failed_Authorization");
@@ -85,6 +86,7 @@ public class puBBAPI {
 		if (ws_authen == null || ws_authen.equals("")) {
 			obj1[0] = new String("ErrorCodes.Failed_Authorization");
 			log.info("ws_authen="+ws_authen);
+			return obj1;
 		}
 		if (!isAuthorized(self, ws_authen, inParams)) {
 			obj1[0] = new String("ErrorCodes.Failed_Authorization");
