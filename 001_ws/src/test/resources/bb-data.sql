@@ -4,7 +4,8 @@ insert into users values
   (2, 'asmith', 'B-ASMITH', 'Alice', null, 'Smith', '960000001'),
   (3, 'bjones', 'B-BJONES', 'Bob', null, 'Jones', '960000002'),
   (4, 'cwhite', 'B-CWHITE', 'Carol', null, 'White', '960000003'),
-  (5, 'dgreen', 'B-DGREEN', 'Dan', null, 'Green', ' ');
+  (5, 'dgreen', 'B-DGREEN', 'Dan', null, 'Green', ' '),
+  (6, 'bjones2', 'B-BJONES2', 'Bob', null, 'Jones', '960000004');
 insert into courses values
   (10, 'COS126_S2026', 'General Computer Science', 'Programming in Java'),
   (11, 'HIS201_S2026', 'European History', 'From 1500');
@@ -16,5 +17,6 @@ insert into course_memberships values
   (104, 10, 5, 'STUDENT'),
   (105, 11, 1, 'INSTRUCTOR'),
   (106, 11, 5, 'STUDENT'),
-  (107, 11, 2, 'STUDENT');
+  (107, 11, 2, 'STUDENT'),
+  (108, 10, 6, 'STUDENT');
 insert into group_memberships values (102, 500), (101, 501), (106, 600);

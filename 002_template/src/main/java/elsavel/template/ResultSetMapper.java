@@ -31,6 +31,12 @@ public class ResultSetMapper
         this.stmt = stmt;
     }
 
+    // Closes the Statement the queries run on, the one made from a Connection included.
+    public void close () throws SQLException
+    {
+        stmt.close();
+    }
+
     // The private constructor means only the four instances below exist. buildAny compares them by
     // identity, and the long-named aliases are the same objects.
     public static final class CursorAction {
@@ -284,6 +290,7 @@ public class ResultSetMapper
     // CURSOR_AS_LISTLIST, turns a cursor column into null.
     private static Object buildAny (ResultSet rs, CursorAction ca) throws SQLException
     {
+      try {
         if (ca == CURSOR_AS_MAPLIST) {
             return buildMapList(rs, ca);
 	} else if (ca == CURSOR_AS_MAPARRAY) {
@@ -293,6 +300,10 @@ public class ResultSetMapper
         } else {
 	    return null;
 	}
+      } finally {
+        // The nested cursor is read fully above, so it is closed here.
+        if (rs != null) rs.close();
+      }
     }
     
     public static String buildXMLString (ResultSet rs) throws SQLException
@@ -332,11 +343,13 @@ public class ResultSetMapper
 			// The nested base indent is one tab deeper than this row's columns. With baseIndent
 			// "\n", the columns sit at "\n      " and the nested rows at "\n         ".
 			buildXMLString(crs, buffer, colName, new StringBuffer().append(indent).append(tabIndent).toString());
+			crs.close();
 			buffer.append(new StringBuffer().append(indent).append(tabIndent).toString());
                     } else if ("CLOB".equals(colType)) {
-                        buffer.append(clobString((Clob)value));
+                        buffer.append(clobString((Clob)value, true));
 		    } else {
-			buffer.append(value);
+			char [] chars = value.toString().toCharArray();
+			buffer.append(Util.HTMLEscape(chars, 0, chars.length));
 		    }
 		}
 		buffer.append(new StringBuffer().append("</").append(colName).append(">").toString());
@@ -346,19 +359,18 @@ public class ResultSetMapper
 	}
     }
 
-    private static String clobString (Clob clob) {
+    private static String clobString (Clob clob) throws SQLException {
         return clobString(clob, false);
     }
 
-    private static String clobString (Clob clob, boolean escape) {
+    private static String clobString (Clob clob, boolean escape) throws SQLException {
         if (clob == null) {
             return null;
         }
         StringBuffer clobString = new StringBuffer();
         char [] clobBuffer = new char[8192];
         int s = 0;
-        try {
-            Reader r = clob.getCharacterStream();
+        try (Reader r = clob.getCharacterStream()) {
             // The CLOB is read in chunks of up to 8192 chars until read returns -1. With escape
             // set, each chunk is escaped on its own.
             while ((s = r.read(clobBuffer)) >= 0) {
@@ -368,10 +380,8 @@ public class ResultSetMapper
                     clobString.append(clobBuffer, 0, s);
                 }
             }
-        } catch (java.sql.SQLException e) {
-            return e.toString();
         } catch (java.io.IOException e) {
-            return e.toString();
+            throw new SQLException(e);
         }
         return clobString.toString();
     }

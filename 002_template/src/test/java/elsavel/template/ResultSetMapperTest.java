@@ -3,6 +3,7 @@ package elsavel.template;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -10,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
@@ -66,6 +68,13 @@ public class ResultSetMapperTest {
 	assertNull(rsm.buildOneObject(none));
 	assertEquals(Collections.emptyMap(), rsm.buildOneRow(none));
 	assertEquals(Collections.emptyList(), rsm.buildOneColumn(none));
+
+	rsm.close();
+	try {
+	    rsm.buildOneColumn(none);
+	    fail("the statement made from the connection is still open");
+	} catch (SQLException closed) {
+	}
     }
 
     // A statement on conn whose results report the column KIDS as a REFCURSOR of that person's kids.
@@ -107,10 +116,10 @@ public class ResultSetMapperTest {
 
     @Test
     public void buildXMLStringWritesTheRowsAsARowset() throws Exception {
-	ResultSet rs = conn.createStatement().executeQuery("select id, name, notes from people order by id");
+	ResultSet rs = conn.createStatement().executeQuery("select id, name || ' & Co' as name, notes from people order by id");
 	assertEquals("<?xml version='1.0' encoding='UTF-8'?>\n<rowset>"
-		+ "\n   <row num=\"1\">\n      <id>1</id>\n      <name>Ann</name>\n      <notes>likes <b></notes>\n   </row>"
-		+ "\n   <row num=\"2\">\n      <id>2</id>\n      <name>Bo</name>\n      <notes></notes>\n   </row>"
+		+ "\n   <row num=\"1\">\n      <id>1</id>\n      <name>Ann &amp; Co</name>\n      <notes>likes &lt;b&gt;</notes>\n   </row>"
+		+ "\n   <row num=\"2\">\n      <id>2</id>\n      <name>Bo &amp; Co</name>\n      <notes></notes>\n   </row>"
 		+ "\n</rowset>\n", ResultSetMapper.buildXMLString(rs));
     }
 }

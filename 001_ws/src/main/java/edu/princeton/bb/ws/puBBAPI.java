@@ -126,7 +126,7 @@ public class puBBAPI {
 			User user = cm.getUser();
 			String uId = user.getId().toExternalString();
 			String bUId = user.getBatchUid();
-			key = user.getFamilyName() + user.getGivenName();
+			key = user.getFamilyName() + user.getGivenName() + cmId;
 			
 			HashMap genHash = new HashMap();
 			genHash.put("net_id",user.getUserName());
@@ -508,11 +508,9 @@ public class puBBAPI {
 		Properties props = new Properties ( ) ;
 
 		if (_configFile.exists( )) {
-			try {
-				FileInputStream fis = new FileInputStream (_configFile);
+			try (FileInputStream fis = new FileInputStream (_configFile)) {
 			      props.load (fis);
 			      gotProp = props.getProperty (prop);
-			      fis.close( );
 			} catch (FileNotFoundException e) {
 				log.fatal("Could not load properties file",e);
 			} catch (IOException e) {
@@ -556,7 +554,7 @@ public class puBBAPI {
 				u = __getUserByID(membership.getUserId());
 				fullName = u.getFamilyName()+","+u.getGivenName();
 				value = new String(u.getUserName()+":"+fullName+":"+membership.getRole().toFieldName());
-				enrollments.put(fullName.toLowerCase(), value);
+				enrollments.put(fullName.toLowerCase()+":"+u.getUserName(), value);
 			}
 			catch (KeyNotFoundException ex) {
 				log.error("key not found, __getUserByID, membershipId="+membership.getUserId());

@@ -183,11 +183,9 @@ public class puBBAPI_OHpublish {
 		}
 		props = new Properties();
 		if (_configFile.exists()) {
-		    try {
-		    	FileInputStream fis = new FileInputStream(_configFile);
+		    try (FileInputStream fis = new FileInputStream(_configFile)) {
 		    	props.load(fis);
 		    	gotProp = props.getProperty(prop);
-		        fis.close();
 		    }catch (FileNotFoundException fileNotFoundEx) {
 		    	log.fatal("Could not load properties file",fileNotFoundEx);
 		    } catch (IOException ioEx) {

@@ -312,13 +312,10 @@ public class puCourseGM {
 		Properties props = new Properties();
 		
 		if( _configFile.exists() ){
-			try {
-				FileInputStream fis = new FileInputStream( _configFile );
+			try ( FileInputStream fis = new FileInputStream( _configFile ) ) {
 				props.load( fis );				//loads properties into props.
 				
 				gotProp = props.getProperty( prop );
-				
-				fis.close();
 
 			} catch (FileNotFoundException e) {
 				log.fatal("Could not load properties file", e);
@@ -582,7 +579,14 @@ public class puCourseGM {
 					log.error("unable to write, ex="+ex.toString());
 				}
 			}
-			retObj[1] = new String("File Dump Successful, "+path+filename);
+			try{
+				io.close();
+			}catch( Exception ex ){
+				retObj[1] = new String("ErrorCodes.Unable_To_Write_To_"+path+filename);
+				log.error("unable to close, ex="+ex.toString());
+			}
+			if ( retObj[1] == null )
+				retObj[1] = new String("File Dump Successful, "+path+filename);
 		}else{
 			
 			try{

@@ -53,7 +53,7 @@ public class PuBBAPITest {
 	@Test
 	public void getCourseMembershipsListsTheStudentsToAnInstructor() throws Exception {
 		assertArrayEquals(new Object[] { "dgreen|Dan|null|Green|_104_1|_5_1|B-DGREEN", "bjones|Bob|null|Jones|_101_1|_3_1|B-BJONES",
-				"asmith|Alice|null|Smith|_102_1|_2_1|B-ASMITH" },
+				"bjones2|Bob|null|Jones|_108_1|_6_1|B-BJONES2", "asmith|Alice|null|Smith|_102_1|_2_1|B-ASMITH" },
 				call("puBBAPI", "getCourseMemberships", "jdoe", "jdoe-pw", "", "", "COS126_S2026"));
 		assertArrayEquals(new Object[] { "ErrorCodes.asmith_Not_An_Instructor" },
 				call("puBBAPI", "getCourseMemberships", "asmith", "asmith-pw", "", "", "COS126_S2026"));
@@ -80,7 +80,7 @@ public class PuBBAPITest {
 
 	@Test
 	public void getUsersNetIdInCOSCourseListsTheMembersByName() throws Exception {
-		assertArrayEquals(new Object[] { "jdoe:Doe,John:INSTRUCTOR", "dgreen:Green,Dan:STUDENT", "bjones:Jones,Bob:STUDENT",
+		assertArrayEquals(new Object[] { "jdoe:Doe,John:INSTRUCTOR", "dgreen:Green,Dan:STUDENT", "bjones:Jones,Bob:STUDENT", "bjones2:Jones,Bob:STUDENT",
 				"asmith:Smith,Alice:STUDENT", "cwhite:White,Carol:TEACHING_ASSISTANT" },
 				call("puBBAPI", "getUsersNetIdInCOSCourse", "COS126_S2026", "cs_key"));
 		assertArrayEquals(new Object[] { "ErrorCodes.NOT_COS_COURSE" }, call("puBBAPI", "getUsersNetIdInCOSCourse", "HIS201_S2026", "cs_key"));

@@ -40,6 +40,11 @@ public class PuCourseGMTest {
 				export("registrar", "registrar-pw", "1262"));
 		assertEquals(Arrays.asList("COS126_S2026 | Smith,Alice | 960000001 | 1262 | COS | COS126 | 41001",
 				"HIS201_S2026 | Green,Dan | NO STUDENT ID | 1262 | HIS | HIS201 | 42001"), Files.readAllLines(Path.of(file)));
+
+		// A file on a full disk: every write fails.
+		Files.delete(Path.of(file));
+		Files.createSymbolicLink(Path.of(file), Path.of("/dev/full"));
+		assertEquals("ErrorCodes.Unable_To_Write_To_" + file, export("registrar", "registrar-pw", "1262")[1]);
 	}
 
 	@Test
