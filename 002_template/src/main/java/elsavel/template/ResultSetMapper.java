@@ -301,7 +301,7 @@ public class ResultSetMapper
 	    return null;
 	}
       } finally {
-        // The nested cursor is read fully above, so it is closed here.
+        // The nested cursor is done with here, read above or not, so it is closed.
         if (rs != null) rs.close();
       }
     }
