@@ -209,7 +209,7 @@ public class puBBAPI_OHpublish {
 	
 		
 		ContextManager ctxMgr = (ContextManager) BbServiceManager.lookupService(ContextManager.class);
-		vim = (VirtualInstallationManager)(Object)BbServiceManager.lookupService(VirtualInstallationManager.class);
+		vim = (VirtualInstallationManager)BbServiceManager.lookupService(VirtualInstallationManager.class);
 	
 		VirtualHost bh = vim.getVirtualHost(__getHostname());
 		ctxMgr.setContext(bh);

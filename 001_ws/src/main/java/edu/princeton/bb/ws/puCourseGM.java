@@ -537,7 +537,7 @@ public class puCourseGM {
 		log.info("allList for output size="+allList.size());
 		
 		for( int i=0; i<allList.size(); i++ ){
-			obj[i] = (String) allList.get(i);
+			obj[i] = allList.get(i);
 			log.info("i="+i+", value="+obj[i]);
 		}
 		
@@ -652,7 +652,7 @@ public class puCourseGM {
 		
 			rsm = new ResultSetMapper(stmt);
 			
-			results = (ArrayList) rsm.buildMapList(query);
+			results = rsm.buildMapList(query);
 		}catch(Exception ex){
 			log.error(ex.toString());
 		}finally{
@@ -708,7 +708,7 @@ public class puCourseGM {
 		
 			rsm = new ResultSetMapper(stmt);
 			
-			results = (ArrayList) rsm.buildMapList(query);
+			results = rsm.buildMapList(query);
 		}catch(Exception ex){
 			log.error(ex.toString());
 		}finally{
