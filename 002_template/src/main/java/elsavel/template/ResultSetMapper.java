@@ -323,28 +323,28 @@ public class ResultSetMapper
 	int rowCount = 1;
 	
 	ResultSetMetaData rsmd = rs.getMetaData();
-	String indent = new StringBuffer().append(baseIndent).append(tabIndent).toString();
+	String indent = baseIndent + tabIndent;
 	
 	if (cursorName != null && cursorName.length() > 0)
-	    cursorName = new StringBuffer().append(cursorName).append("_").toString();
+	    cursorName = cursorName + "_";
 	
 	while (rs.next()) {
-	    buffer.append(new StringBuffer().append(indent).append("<").append(cursorName).append("row num=\"").append(rowCount).append("\">").toString());
+	    buffer.append(indent + "<" + cursorName + "row num=\"" + rowCount + "\">");
 	    for (int i = 1; i <= rsmd.getColumnCount(); i++) {
 		String colType = rsmd.getColumnTypeName(i);
 		String colName = rsmd.getColumnLabel(i).toLowerCase();
 		Object value = rs.getObject(i);
 		
-		buffer.append(new StringBuffer().append(indent).append("   <").append(colName).append(">").toString());
+		buffer.append(indent + "   <" + colName + ">");
 		// A null column becomes an empty element.
 		if (value != null) {
 		    if ("REFCURSOR".equals(colType)) {
 			ResultSet crs = (ResultSet)value;
 			// The nested base indent is one tab deeper than this row's columns. With baseIndent
 			// "\n", the columns sit at "\n      " and the nested rows at "\n         ".
-			buildXMLString(crs, buffer, colName, new StringBuffer().append(indent).append(tabIndent).toString());
+			buildXMLString(crs, buffer, colName, indent + tabIndent);
 			crs.close();
-			buffer.append(new StringBuffer().append(indent).append(tabIndent).toString());
+			buffer.append(indent + tabIndent);
                     } else if ("CLOB".equals(colType)) {
                         buffer.append(clobString((Clob)value, true));
 		    } else {
@@ -352,9 +352,9 @@ public class ResultSetMapper
 			buffer.append(Util.HTMLEscape(chars, 0, chars.length));
 		    }
 		}
-		buffer.append(new StringBuffer().append("</").append(colName).append(">").toString());
+		buffer.append("</" + colName + ">");
 	    }
-	    buffer.append(new StringBuffer().append(indent).append("</").append(cursorName).append("row>").toString());
+	    buffer.append(indent + "</" + cursorName + "row>");
 	    rowCount++;
 	}
     }
